@@ -44,7 +44,7 @@ public class PasswordVaultTest {
         return Robolectric.buildActivity(PasswordVault.class).setup().get();
     }
 
-    /** Starts the activity that parent started last, as Android would. */
+    /** Starts the oldest activity that parent started and no test has started yet, as Android would. */
     private static <T extends Activity> T next(Activity parent, Class<T> type) {
         Intent intent = shadowOf(parent).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -116,6 +116,7 @@ public class PasswordVaultTest {
         type(firstRun, R.id.first_run_username, "admin");
         type(firstRun, R.id.first_run_password, "secret");
         click(firstRun, R.id.first_run_confirm);
+        assertTrue(firstRun.isFinishing());
         return vault;
     }
 
@@ -154,13 +155,8 @@ public class PasswordVaultTest {
 
     @Test
     public void firstRunConfirmStoresMasterLogin() {
-        PasswordVault vault = startVault();
-        FirstRun firstRun = next(vault, FirstRun.class);
-        type(firstRun, R.id.first_run_username, "admin");
-        type(firstRun, R.id.first_run_password, "secret");
-        click(firstRun, R.id.first_run_confirm);
+        setUpVault();
 
-        assertTrue(firstRun.isFinishing());
         assertEquals("admin", prefs().getString("master_username", null));
         assertEquals("secret", prefs().getString("master_password", null));
         assertFalse(prefs().getBoolean("first_run", true));
