@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -87,6 +88,12 @@ public class PasswordVault extends ListActivity {
         });
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
+    }
+
     protected  Dialog onCreateDialog(int id) {
 
     	Dialog dialog = null;
@@ -163,7 +170,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
     		   logOut();
     	   else
     		   finish();
-         break;
+         return false;
        case KeyEvent.KEYCODE_HOME:
          break;
        default:
@@ -229,7 +236,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         Intent i;
         
         
@@ -486,9 +493,11 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		Cursor c;
 		String[] arrayId;
 		String[] arrayTitle;
+		String[][] arrayRow;
 		String id,title,username,password,note;
 		long rowid;
 		
+    	mDbHelper.beginTransaction();
     	try{
     		// Get number of items in the list
     		items = lv.getCount();
@@ -496,6 +505,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
     		// create the temp arrays to hold all the passwords items
     		arrayId = new String[items];
     		arrayTitle = new String[items];
+    		arrayRow = new String[items][];
 			
 			// Gather all items data in the list
 			for(int pos=0; pos<items; pos++){
@@ -514,6 +524,9 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 	    			try{note=c.getString(c.getColumnIndexOrThrow("notes"));}
 	    			catch (Exception e){/*Do nothing*/}
 					
+	    			// Keep the row's own fields: its position ends its sort key
+	    			arrayRow[pos] = new String[] {title, username, password, note};
+
 	    			// Don't allow anything to be empty.
 	    			if(title.equalsIgnoreCase("")){title=" ";}
 	    			if(username.equalsIgnoreCase("")){username=" ";}
@@ -521,7 +534,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 	    			if(note.equalsIgnoreCase("")){note=" ";}
 	    			
 	    			arrayId[pos]=id;
-	    			arrayTitle[pos]=title +"~"+ username +"~"+ password +"~"+ note;
+	    			arrayTitle[pos]=title +"~"+ username +"~"+ password +"~"+ note +"\0"+ pos;
 				}catch (Exception e){ 
 					/* Do Nothing */
 				}
@@ -539,16 +552,23 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 			
 			// add in the sorted list.
 			for (int entryNumber = 0; entryNumber < items; entryNumber++) {
-				String[] tempArray = (arrayTitle[entryNumber]).split("~");
+				String key = arrayTitle[entryNumber];
+				String[] tempArray = arrayRow[Integer.parseInt(key.substring(key.lastIndexOf('\0') + 1))];
 				title=tempArray[0];
 				username=tempArray[1];
 				password=tempArray[2];
 				note=tempArray[3];
-               	mDbHelper.createPassword(title, username, password,	note);
+               	if (mDbHelper.createPassword(title, username, password,	note) == -1)
+               		throw new SQLException("insert failed");
 			}
+			// keep the deletes only when every row is back
+			mDbHelper.setTransactionSuccessful();
 			fillData();
 		} catch (Exception e2){ 
 			Toast.makeText(getBaseContext(), "排序列表出错。我不知道发生了什么不过看起来事情已经搞砸了。抱歉", Toast.LENGTH_LONG).show();
+		}
+		finally {
+			mDbHelper.endTransaction();
 		}
     }
     

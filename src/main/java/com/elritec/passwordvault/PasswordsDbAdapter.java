@@ -63,6 +63,18 @@ public class PasswordsDbAdapter {
     }
 
 
+    public void beginTransaction() {
+        mDb.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        mDb.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        mDb.endTransaction();
+    }
+
     public long createPassword(String title, String username, String password, String note) {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_TITLE, title);

@@ -220,6 +220,12 @@ public class PasswordVaultTest {
         edit = next(vault, PasswordEdit.class);
         back(edit);
         giveResult(vault, edit);
+
+        // Android ends a screen that sets no result with RESULT_CANCELED and no Intent
+        menu(vault, "创建密码");
+        edit = next(vault, PasswordEdit.class);
+        edit.finish();
+        giveResult(vault, edit);
         assertEquals(Arrays.asList("Bank"), titles(vault));
     }
 
@@ -293,11 +299,19 @@ public class PasswordVaultTest {
 
     @Test
     public void sortOrdersTitlesAToZ() {
-        PasswordVault vault = vaultWith("Mail", "Bank", "Phone");
+        PasswordVault vault = vaultWith("Mail", "Bank");
+        create(vault, "Phone", "", "1~2", "");
         menu(vault, "排序列表");
         assertEquals(Arrays.asList("Bank", "Mail", "Phone"), titles(vault));
         longClick(vault, 0, "编辑密码");
         assertEquals("Bank-pass", text(next(vault, PasswordEdit.class), R.id.password));
+
+        // fields keep a tilde and stay empty
+        longClick(vault, 2, "编辑密码");
+        PasswordEdit edit = next(vault, PasswordEdit.class);
+        assertEquals("", text(edit, R.id.username));
+        assertEquals("1~2", text(edit, R.id.password));
+        assertEquals("", text(edit, R.id.notes));
     }
 
     /** Clicks the preference with that title in the settings list, as a user taps it. */
