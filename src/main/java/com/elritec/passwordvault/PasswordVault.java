@@ -392,23 +392,13 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 			// if the selected password row data exists
 			if (clickRowId!=null)
 			{
-				Long mRowId = Long.valueOf(oneUpRowId);
-				String title = clickTitle;
-				String username = clickUsername;
-				String password = clickPassword;
-				String notes = clickNote;
-				mDbHelper.updatePassword(mRowId, title, username, password, notes);
+				mDbHelper.updatePassword(Long.parseLong(oneUpRowId), clickTitle, clickUsername, clickPassword, clickNote);
 			}
 
 			// if the above password row data exists
 			if (oneUpRowId!=null)
 			{
-				Long mRowId = Long.valueOf(clickRowId);
-				String title = oneUpTitle;
-				String username = oneUpUsername;
-				String password = oneUpPassword;
-				String notes = oneUpNote;
-				mDbHelper.updatePassword(mRowId, title, username, password, notes);		
+				mDbHelper.updatePassword(Long.parseLong(clickRowId), oneUpTitle, oneUpUsername, oneUpPassword, oneUpNote);
 			}
 			
 			fillData();		    		
@@ -456,23 +446,13 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 			// if the selected password row data exists
 			if (clickRowId!=null)
 			{
-				Long mRowId = Long.valueOf(oneDownRowId);
-				String title = clickTitle;
-				String username = clickUsername;
-				String password = clickPassword;
-				String notes = clickNote;
-				mDbHelper.updatePassword(mRowId, title, username, password, notes);
+				mDbHelper.updatePassword(Long.parseLong(oneDownRowId), clickTitle, clickUsername, clickPassword, clickNote);
 			}
 
 			// if the below password row data exists
 			if (oneDownRowId!=null)
 			{
-				Long mRowId = Long.valueOf(clickRowId);
-				String title = oneDownTitle;
-				String username = oneDownUsername;
-				String password = oneDownPassword;
-				String notes = oneDownNote;
-				mDbHelper.updatePassword(mRowId, title, username, password, notes);		
+				mDbHelper.updatePassword(Long.parseLong(clickRowId), oneDownTitle, oneDownUsername, oneDownPassword, oneDownNote);
 			}
 			
 			fillData();		    		
